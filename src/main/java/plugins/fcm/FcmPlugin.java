@@ -15,7 +15,9 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import checks.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
+
+import org.json.JSONArray;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
@@ -27,9 +29,9 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
-import content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 @CapacitorPlugin(name = "FcmPlugin")
 public class FcmPlugin extends Plugin {
@@ -256,7 +258,7 @@ public class FcmPlugin extends Plugin {
 
             tokenInFlight = true;
 
-            FirebaseMessaging.getInstance().g();
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true);
             // Set before the token arrives, so subscribe and unsubscribe are allowed while the
             // fetch is pending. It also stays true if the fetch fails.
             enabled = true;
@@ -279,7 +281,7 @@ public class FcmPlugin extends Plugin {
         ret.put("enabled", enabled);
         ret.put("hasToken", tokenCache != null);
         // Copied, so the caller gets a snapshot of the topics.
-        ret.put("subscribedTopics", new ArrayList<>(subscribedTopics));
+        ret.put("subscribedTopics", new JSONArray(new ArrayList<>(subscribedTopics)));
         call.resolve(ret);
     }
 
