@@ -78,7 +78,6 @@ public class FcmExample {
             int[] granted = new int[request.requestedPermissions.length]; // 0: PERMISSION_GRANTED
             plugin.handleRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         }
-        shadowOf(Looper.getMainLooper()).idle();
         return request;
     }
 }
