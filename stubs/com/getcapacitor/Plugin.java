@@ -1,4 +1,4 @@
-// Stand-in for the Capacitor Android runtime (see README): own code, from what its callers use.
+// Stand-in for the Capacitor Android runtime (see README).
 package com.getcapacitor;
 
 import android.app.Activity;

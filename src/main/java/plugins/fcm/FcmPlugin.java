@@ -73,9 +73,10 @@ public class FcmPlugin extends Plugin {
     }
 
     // ВЫЗЫВАЕТСЯ ИЗ СЕРВИСА (другой класс)
-    public static void emitFromService(JSObject payload) {
-        // With no registered instance or no bridge, the payload waits in pending until load()
-        // drains it.
+    public static synchronized void emitFromService(JSObject payload) {
+        // A rotated token replaces the cached one. With no registered instance or no bridge, the
+        // payload waits in pending until load() drains it.
+        if (tokenCache != null) tokenCache = payload.getString("token");
         FcmPlugin self = sSelf.get();
         Bridge bridge = (self != null) ? self.getBridge() : null;
         if (self == null || bridge == null) {
@@ -223,6 +224,7 @@ public class FcmPlugin extends Plugin {
     public void enable(PluginCall call) {
         // totalMs spans initialization, the cache check and the token fetch.
         final long t0 = android.os.SystemClock.elapsedRealtime();
+        boolean started = false;
         try {
             // Double-checked on a volatile flag, so setup runs once. If ensureDefaultFirebaseApp
             // throws, the flag stays false and the next enable retries.
@@ -256,7 +258,7 @@ public class FcmPlugin extends Plugin {
                 return;
             }
 
-            tokenInFlight = true;
+            tokenInFlight = started = true;
 
             FirebaseMessaging.getInstance().setAutoInitEnabled(true);
             // Set before the token arrives, so subscribe and unsubscribe are allowed while the
@@ -269,8 +271,14 @@ public class FcmPlugin extends Plugin {
                     .addOnFailureListener(e -> FcmPlugin.onEnableFailure(call, e));
         } catch (Exception e) {
             // This catches synchronous errors only; async token failures arrive through
-            // onEnableFailure.
-            call.reject("enable failed: " + e.getMessage());
+            // onEnableFailure. A fetch that fails to start is ended here.
+            String msg = "enable failed: " + e.getMessage();
+            call.reject(msg);
+            if (started) {
+                tokenInFlight = false;
+                for (PluginCall pc : inFlightWaiters) pc.reject(msg);
+                inFlightWaiters.clear();
+            }
         }
     }
 
@@ -303,11 +311,13 @@ public class FcmPlugin extends Plugin {
     @Override
     public void load() {
         // Registers this instance for emitFromService, then flushes tokens that arrived earlier,
-        // in arrival order.
-        sSelf = new WeakReference<>(this);
-        while (!pending.isEmpty()) {
-            JSObject p = pending.poll();
-            notifyListeners("fcmToken", p, true);
+        // in arrival order, under emitFromService's lock.
+        synchronized (FcmPlugin.class) {
+            sSelf = new WeakReference<>(this);
+            while (!pending.isEmpty()) {
+                JSObject p = pending.poll();
+                notifyListeners("fcmToken", p, true);
+            }
         }
     }
 

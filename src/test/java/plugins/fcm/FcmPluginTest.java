@@ -155,6 +155,10 @@ public class FcmPluginTest {
         enable("sender");
         String error = "getToken failed: INVALID_SENDER";
         assertEquals(List.of(error, error, error), out);
+        FirebaseApp.clearInstancesForTest();
+        plugin.enable(call("{}"));
+        plugin.enable(call("{}"));
+        assertEquals(out.get(3), out.get(4));
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the Firebase Cloud Messaging client (see README): tokens and topic checks are computed locally.
+// Stand-in for the Firebase Cloud Messaging client (see README).
 package com.google.firebase.messaging;
 
 import android.app.Service;
