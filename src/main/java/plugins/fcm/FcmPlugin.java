@@ -1,8 +1,5 @@
 package plugins.fcm;
 
-import firebase.FirebaseApps;
-import firebase.FirebaseOptions;
-
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
@@ -13,6 +10,8 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import com.google.android.gms.common.internal.Preconditions;
@@ -92,9 +91,9 @@ public class FcmPlugin extends Plugin {
         final Context ctx = getContext();
         // An existing app that getInstance accepts wins, and the passed config is ignored. If
         // getInstance throws IllegalStateException, setup continues from the config.
-        if (!FirebaseApps.getApps().isEmpty()) {
+        if (!FirebaseApp.getApps(ctx).isEmpty()) {
             try {
-                FirebaseApps.getInstance();
+                FirebaseApp.getInstance();
                 return;
             } catch (IllegalStateException ignore) {}
         }
@@ -116,22 +115,20 @@ public class FcmPlugin extends Plugin {
             storageBucket = storageBucket != null && !storageBucket.isEmpty() ? storageBucket : null;
             databaseUrl = databaseUrl != null && !databaseUrl.isEmpty() ? databaseUrl : null;
 
-            // The arguments are positional and all strings: appId, apiKey, databaseUrl, null,
-            // gcmSenderId, storageBucket, projectId. Swapping two still compiles.
             FirebaseOptions options =
-                    new FirebaseOptions(
-                            appId,
-                            apiKey,
-                            databaseUrl,
-                            null,
-                            gcmSenderId,              // GcmSenderId
-                            storageBucket,            // StorageBucket
-                            projectId);
+                    new FirebaseOptions.Builder()
+                            .setApplicationId(appId)
+                            .setApiKey(apiKey)
+                            .setDatabaseUrl(databaseUrl)
+                            .setGcmSenderId(gcmSenderId)
+                            .setStorageBucket(storageBucket)
+                            .setProjectId(projectId)
+                            .build();
 
-            FirebaseApps.initializeApp(ctx.getApplicationContext(), options);
+            FirebaseApp.initializeApp(ctx.getApplicationContext(), options);
             return;
         }
-        if (FirebaseApps.initializeDefaultApp(ctx) == null) {
+        if (FirebaseApp.initializeApp(ctx) == null) {
             throw new IllegalStateException("No Firebase config and no default app");
         }
     }
