@@ -321,7 +321,7 @@ public class FcmPlugin extends Plugin {
     @PluginMethod
     public void requestPermission(PluginCall call) {
         // Below API 33, POST_NOTIFICATIONS is not a runtime permission.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             call.resolve();
             return;
         }
